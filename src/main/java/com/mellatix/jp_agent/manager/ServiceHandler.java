@@ -153,10 +153,10 @@ public class ServiceHandler {
 		synchronized(hmUniqueThreadIds) {
 			try {
 				if( strCaller.equals(hmThreadInitator.get(strThreadId)) && hmThreadInitiatedNanoTime.get(strThreadId).longValue() == lApproxNanoSecStart.longValue() ) {
-					hmUniqueThreadIds.remove(strThreadId);
+					// hmStacksLastFunctionId is keyed by the serial id, which is the value removed here
+					hmStacksLastFunctionId.remove(Long.toString(hmUniqueThreadIds.remove(strThreadId)));
 					hmThreadInitator.remove(strThreadId);
 					hmThreadInitiatedNanoTime.remove(strThreadId);
-					hmStacksLastFunctionId.remove(strThreadId);
 				}
 				
 			} catch (Exception e) {
