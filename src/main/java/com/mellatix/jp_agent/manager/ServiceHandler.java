@@ -657,6 +657,30 @@ public class ServiceHandler {
 	}
 
 	/**
+	 * Start of a method instrumented by the Javassist transformers. A call with a parent class is a
+	 * request method (servlet, Struts or Restlet shape) and opens a servlet request; one with a null
+	 * parent class is a plain method. The transformer's method id is not part of the records.
+	 */
+	public static void notifyFunctionCallStarting(String strClassName, String strMethodName, String strMethodSignature, String strParentClassName, String strRequestURI, String strRefererURL, String strRefererHost, long lMethodId, long lThreadId, long lSystemNanoTime) {
+		if( strParentClassName != null ) {
+			notifyServletCallStarting(strRequestURI, strRefererURL, strRefererHost, strClassName, strMethodName, strMethodSignature, lThreadId, lSystemNanoTime, Thread.currentThread().getStackTrace());
+		} else {
+			notifyMethodCallStarting(strClassName, strMethodName, strMethodSignature, lThreadId, lSystemNanoTime);
+		}
+	}
+	
+	/**
+	 * End of a method instrumented by the Javassist transformers; closes what notifyFunctionCallStarting opened.
+	 */
+	public static void notifyFunctionCallEnding(String strClassName, String strMethodName, String strMethodSignature, String strParentClassName, long lThreadId, long lSystemNanoTime) {
+		if( strParentClassName != null ) {
+			notifyServletCallEnding(strClassName, strMethodName, strMethodSignature, lThreadId, lSystemNanoTime);
+		} else {
+			notifyMethodCallEnding(strClassName, strMethodName, strMethodSignature, lThreadId, lSystemNanoTime);
+		}
+	}
+	
+	/**
 	 * Uses the SQL_METHOD initiator, which neither starts the agent nor creates a serial id. A
 	 * query on an untracked thread is therefore keyed by the thread name. The caller and callee
 	 * ids passed in are overwritten from the stack.

@@ -107,7 +107,7 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 								// Each declared exception type gets a handler that reports the
 								// exception and then rethrows it. The method's callers still see
 								// the same exception.
-								method.addCatch(  "com.mellatix.jp_agent.manager.ServiceHandler.handleException(\""+className+"\", \""+method.getName()+"\", \""+method.getSignature()+"\", -1l, Thread.currentThread().getId(), System.nanoTime(), __execption); throw __execption;" , method.getExceptionTypes()[nException], "__execption" );
+								method.addCatch(  "com.mellatix.jp_agent.manager.ServiceHandler.handleException(\""+className+"\", \""+method.getName()+"\", \""+method.getSignature()+"\", Thread.currentThread().getId(), System.nanoTime()); throw __execption;" , method.getExceptionTypes()[nException], "__execption" );
 							}
 						} catch( Throwable ex ) {
 							System.out.println( "Exception while Instrumentation msg: "+ ex.getMessage() );
@@ -158,16 +158,16 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 							this.instrumentFunctionCall(method);
 							// This is added after instrumentFunctionCall, so the expression editor
 							// only visits the page's own calls and not this injected notification.
-							method.insertBefore( "com.mellatix.jp_agent.manager.ServiceHandler.notifyJSPCallStarting(request.getRequestURI(), request.getHeader(\"referer\"), request.getHeader(\"host\"), -1l, Thread.currentThread().getId(), System.nanoTime());" );
+							method.insertBefore( "com.mellatix.jp_agent.manager.ServiceHandler.notifyJSPCallStarting(request.getRequestURI(), request.getHeader(\"referer\"), request.getHeader(\"host\"), Thread.currentThread().getId(), System.nanoTime(), Thread.currentThread().getStackTrace());" );
 
 							for( int nException = 0; nException < method.getExceptionTypes().length; nException++ ) {
 								System.out.println( "handling in "+ className +"."+ method.getName() +": "+ method.getExceptionTypes()[nException].getName() );
-								method.addCatch(  "com.mellatix.jp_agent.manager.ServiceHandler.handleException(\""+className+"\", \""+method.getName()+"\", \""+method.getSignature()+"\", -1l, Thread.currentThread().getId(), System.nanoTime(), __execption); throw __execption;" , method.getExceptionTypes()[nException], "__execption" );
+								method.addCatch(  "com.mellatix.jp_agent.manager.ServiceHandler.handleException(\""+className+"\", \""+method.getName()+"\", \""+method.getSignature()+"\", Thread.currentThread().getId(), System.nanoTime()); throw __execption;" , method.getExceptionTypes()[nException], "__execption" );
 							}
 							// The Throwable handler is added after the handlers for each declared
 							// exception, and it rethrows as they do. Any failure is reported once
 							// and the page's behavior is kept.
-							method.addCatch(  "com.mellatix.jp_agent.manager.ServiceHandler.handleException(\""+className+"\", \""+method.getName()+"\", \""+method.getSignature()+"\", -1l, Thread.currentThread().getId(), System.nanoTime(), __execption); throw __execption;" , clPool.get("java.lang.Throwable"), "__execption" );
+							method.addCatch(  "com.mellatix.jp_agent.manager.ServiceHandler.handleException(\""+className+"\", \""+method.getName()+"\", \""+method.getSignature()+"\", Thread.currentThread().getId(), System.nanoTime()); throw __execption;" , clPool.get("java.lang.Throwable"), "__execption" );
 
 							// Uses the JSP service parameter named request.
 							method.insertAfter( "com.mellatix.jp_agent.manager.ServiceHandler.notifyJSPCallEnding((request).getRequestURI(), Thread.currentThread().getId(), System.nanoTime());" );
@@ -239,7 +239,7 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 								method.insertAfter( "com.mellatix.jp_agent.manager.ServiceHandler.notifyFunctionCallEnding(\""+className+"\", \""+method.getName()+"\", \""+method.getSignature()+"\", "+ strParentClassParam +", Thread.currentThread().getId(), System.nanoTime() );" );
 							} else if( method.getSignature().equals("(Lorg/apache/struts/action/ActionMapping;Lorg/apache/struts/action/ActionForm;Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)Lorg/apache/struts/action/ActionForward;") ) {
 								strParentClassParam = "this.getClass().getSuperclass().getName()";
-								strRequestParamName = this.parameterNameFor(method, 1);
+								strRequestParamName = this.parameterNameFor(method, 3);
 								strRequestURI = strRequestParamName+".getRequestURI()";
 								strRefererURL = strRequestParamName+".getHeader(\"referer\")";
 								strRefererHost = strRequestParamName+".getHeader(\"host\")";
@@ -450,8 +450,6 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 									"\""+strInnerClassName+"\", "+
 									"\""+strInnerMethodName+"\", "+
 									"\""+methodInner.getSignature()+"\", "+
-									"__MELLATIX_METHOD_ID, "+
-									""+ getMethodUniqueNumber( strInnerClassName + "/" + strInnerMethodName + methodInner.getSignature() ) +"l, "+
 									"Thread.currentThread().getId(), "+
 									"System.nanoTime() );"+
 								"$_ = $proceed($$);"+
@@ -553,7 +551,7 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 				if (!Modifier.isStatic(modifiers)) {
 					j++;
 				}
-				strVariableName = locals.variableName(j);
+				strVariableName = locals.variableNameByIndex(j);
 				return strVariableName;
 			} else {
 				// Without a local variable table, this returns the 1-based index as text, for

@@ -108,13 +108,13 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 								method.insertBefore(
 										strMellatixJPHandler+".notifyQueryExecuteStarting(\""+className+"\", \""+
 												method.getName()+"\", \""+method.getSignature()+
-												"\", Thread.currentThread().getId(), sql);"
+												"\", -1l, -1l, Thread.currentThread().getId(), sql, System.nanoTime());"
 											);
 								
 								method.insertAfter(
 										strMellatixJPHandler+".notifyQueryExecuteEnding(\""+className+"\", \""+
 												method.getName()+"\", \""+method.getSignature()+
-												"\", Thread.currentThread().getId(), sql);"
+												"\", Thread.currentThread().getId(), System.nanoTime());"
 											);
 							} catch (Throwable e) {
 								System.out.println("Exception while Instrumentation msg: "+e.getMessage());
@@ -143,12 +143,12 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 							try {
 								method.insertBefore(
 										strMellatixJPHandler+".notifyJSPCallStarting("
-											+ "(request).getRequestURI(), Thread.currentThread().getId());"
+											+ "(request).getRequestURI(), request.getHeader(\"referer\"), request.getHeader(\"host\"), Thread.currentThread().getId(), System.nanoTime(), Thread.currentThread().getStackTrace());"
 										);
 								
 								method.insertAfter(
 										strMellatixJPHandler+".notifyJSPCallEnding("
-											+ "(request).getRequestURI(), Thread.currentThread().getId());"
+											+ "(request).getRequestURI(), Thread.currentThread().getId(), System.nanoTime());"
 										);
 							} catch (Throwable e) {
 								System.out.println("Exception while Instrumentation msg: "+e.getMessage());
@@ -179,25 +179,25 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 									// is parameter 1 (1-based).
 									if(method.getSignature().equals("(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V")) {
 										strParentClassParam = "this.getClass().getSuperclass().getName()";
-										// Gives for example "request.getRequestURI()". Without a
+										// Gives for example "request.getRequestURI(), request.getHeader(\"referer\"), ...". Without a
 										// local variable table, the name is replaced by the
 										// position text.
-										strRequestParam = parameterNameFor(method, 1)+".getRequestURI()";
+										strRequestParam = requestDetailsFor(parameterNameFor(method, 1));
 									} else if(method.getSignature().equals("(Lorg/apache/struts/action/ActionMapping;Lorg/apache/struts/action/ActionForm;Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)Lorg/apache/struts/action/ActionForward;")) {
 										strParentClassParam = "this.getClass().getSuperclass().getName()";
-										strRequestParam = parameterNameFor(method, 3)+".getRequestURI()";
+										strRequestParam = requestDetailsFor(parameterNameFor(method, 3));
 									} else {
 										// A literal null is passed as source text, so the same
 										// handler calls compile for every other method.
 										strParentClassParam = "null";
-										strRequestParam = "null";
+										strRequestParam = "null, null, null";
 									}
 									
 									method.insertBefore(
 											strMellatixJPHandler+".notifyFunctionCallStarting(\""+className+"\", \""+
 													method.getName()+"\", \""+method.getSignature()+
 													"\", "+strParentClassParam+", "+strRequestParam+
-													", Thread.currentThread().getId() );"
+													", -1l, Thread.currentThread().getId(), System.nanoTime() );"
 												);
 									
 									// The ending call runs on normal return only, not when the
@@ -206,7 +206,7 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 											strMellatixJPHandler+".notifyFunctionCallEnding(\""+className+"\", \""+
 													method.getName()+"\", \""+method.getSignature()+
 													"\", "+strParentClassParam+", "+
-													"Thread.currentThread().getId() );"
+													"Thread.currentThread().getId(), System.nanoTime() );"
 												);
 								} catch (Throwable e) {
 									System.out.println("Exception-before while Instrumentation msg: "+e.getMessage());
@@ -309,6 +309,16 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 	}
 	
 	/**
+	 * The request URI, referer and host header expressions of the named request variable.
+	 * 
+	 * @param strRequestName
+	 * @return the three expressions, comma-separated
+	 */
+	private String requestDetailsFor(String strRequestName) {
+		return strRequestName+".getRequestURI(), "+strRequestName+".getHeader(\"referer\"), "+strRequestName+".getHeader(\"host\")";
+	}
+	
+	/**
 	 * Resolves the local variable name of the given (1-based) parameter of the method.
 	 * 
 	 * @param method
@@ -386,7 +396,7 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 				if (!Modifier.isStatic(modifiers)) {
 					j++; // first param is at index == 1
 				}
-				strVariableName = locals.variableName(j);
+				strVariableName = locals.variableNameByIndex(j);
 			} else {
 				// With no local variable table, this returns the 1-based position as text, e.g.
 				// "2".
