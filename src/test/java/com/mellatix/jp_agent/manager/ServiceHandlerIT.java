@@ -32,17 +32,31 @@ public class ServiceHandlerIT {
 	}
 	
 	/**
-	 * The records queued, by the class.method of each.
+	 * The records queued, each by its keys and unquoted values.
 	 */
-	static Map<String, Map<String, String>> drainRecords() {
-		List<String> alRecords = new ArrayList<>();
-		ServiceHandler.queProfileCounters.drainTo(alRecords);
-		Map<String, Map<String, String>> hmRecords = new java.util.HashMap<>();
-		for(String strRecord : alRecords) {
-			Map<String, String> hmRecord = AgentRun.parse(strRecord);
-			hmRecords.put(hmRecord.get("TYPE") + " " + hmRecord.get("CLASS_NAME") + "." + hmRecord.get("METHOD_NAME"), hmRecord);
+	public static List<Map<String, String>> drainRecords() {
+		List<String> alQueued = new ArrayList<>();
+		ServiceHandler.queProfileCounters.drainTo(alQueued);
+		List<Map<String, String>> alRecords = new ArrayList<>();
+		for(String strRecord : alQueued) {
+			alRecords.add(AgentRun.parse(strRecord));
 		}
-		return hmRecords;
+		return alRecords;
+	}
+	
+	/**
+	 * The first record having the given values (key, value, ...).
+	 */
+	public static Map<String, String> record(List<Map<String, String>> alRecords, String... saKeyValues) {
+		search: for(Map<String, String> hmRecord : alRecords) {
+			for(int i = 0; i < saKeyValues.length; i += 2) {
+				if( !saKeyValues[i + 1].equals(hmRecord.get(saKeyValues[i])) ) {
+					continue search;
+				}
+			}
+			return hmRecord;
+		}
+		throw new AssertionError("no record with " + java.util.Arrays.toString(saKeyValues) + " among " + alRecords);
 	}
 	
 	/**
@@ -70,13 +84,15 @@ public class ServiceHandlerIT {
 		ServiceHandler.notifyEJBCallStarting("a/Bean", "order", "()V", lThreadId, 400, stesElsewhere);
 		ServiceHandler.notifyEJBCallEnding("a/Bean", "order", "()V", lThreadId, 500, stesElsewhere);
 		
-		Map<String, Map<String, String>> hmRecords = drainRecords();
-		Map<String, String> hmServlet = hmRecords.get("SERVLET a.Shop.doGet");
+		List<Map<String, String>> alRecords = drainRecords();
+		Map<String, String> hmServlet = record(alRecords, "CLASS_NAME", "a.Shop");
+		Map<String, String> hmNested = record(alRecords, "TYPE", "METHOD", "CLASS_NAME", "a.Bean");
+		Map<String, String> hmRoot = record(alRecords, "TYPE", "EJB", "CLASS_NAME", "a.Bean");
 		assertEquals("EXCEPTION", hmServlet.get("EXCEPTION_TYPE"));
-		assertEquals(hmServlet.get("THREAD_ID"), hmRecords.get("METHOD a.Bean.order").get("THREAD_ID"));
-		assertEquals(hmServlet.get("CALLEE_METHOD_ID"), hmRecords.get("METHOD a.Bean.order").get("CALLER_METHOD_ID"));
-		assertNotEquals(hmServlet.get("THREAD_ID"), hmRecords.get("EJB a.Bean.order").get("THREAD_ID"));
-		assertEquals("-1", hmRecords.get("EJB a.Bean.order").get("CALLER_METHOD_ID"));
+		assertEquals(hmServlet.get("THREAD_ID"), hmNested.get("THREAD_ID"));
+		assertEquals(hmServlet.get("CALLEE_METHOD_ID"), hmNested.get("CALLER_METHOD_ID"));
+		assertNotEquals(hmServlet.get("THREAD_ID"), hmRoot.get("THREAD_ID"));
+		assertEquals("-1", hmRoot.get("CALLER_METHOD_ID"));
 	}
 	
 	@Test
