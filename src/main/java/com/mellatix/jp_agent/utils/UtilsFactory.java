@@ -96,20 +96,12 @@ public class UtilsFactory {
 	}
 	
 	/**
-	 * Clears the collection and every collection held in it. A null collection is left alone.
+	 * Clears the collection; a null collection is left alone.
 	 * @param collection
 	 */
 	public static void clearCollectionHieracy(Collection<?> collection) {
-		if(collection == null) {
-			return;
+		if(collection != null) {
+			collection.clear();
 		}
-		
-		for(Object obj : collection) {
-			if(obj instanceof Collection) {
-				clearCollectionHieracy((Collection<?>)obj);
-			}
-		}
-		
-		collection.clear();
 	}
 }
