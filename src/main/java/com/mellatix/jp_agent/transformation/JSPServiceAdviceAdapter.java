@@ -35,8 +35,7 @@ public class JSPServiceAdviceAdapter extends MasterAdviceAdapter {
 	 */
 	@Override
 	protected void visitMethodEnding() {
-		visitRequestArgument();
-		mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, "javax/servlet/http/HttpServletRequest", "getRequestURI", "()Ljava/lang/String;", true);
+		visitRequestURI();
 		visitThreadIdNanoTime();
 		
 		mv.visitMethodInsn(Opcodes.INVOKESTATIC, SERVICE_HANDLER, "notifyJSPCallEnding", "(Ljava/lang/String;JJ)V", false);

@@ -99,8 +99,7 @@ public abstract class MasterAdviceAdapter extends AdviceAdapter {
 	 * Pushes the request URI, the referer header and the host header of the request argument.
 	 */
 	protected void visitRequestDetails() {
-		visitRequestArgument();
-		mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, "javax/servlet/http/HttpServletRequest", "getRequestURI", "()Ljava/lang/String;", true);
+		visitRequestURI();
 		
 		visitRequestArgument();
 		mv.visitLdcInsn("referer");
@@ -109,6 +108,14 @@ public abstract class MasterAdviceAdapter extends AdviceAdapter {
 		visitRequestArgument();
 		mv.visitLdcInsn("host");
 		mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, "javax/servlet/http/HttpServletRequest", "getHeader", "(Ljava/lang/String;)Ljava/lang/String;", true);
+	}
+	
+	/**
+	 * Pushes the request URI of the request argument.
+	 */
+	protected void visitRequestURI() {
+		visitRequestArgument();
+		mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, "javax/servlet/http/HttpServletRequest", "getRequestURI", "()Ljava/lang/String;", true);
 	}
 	
 	/**
