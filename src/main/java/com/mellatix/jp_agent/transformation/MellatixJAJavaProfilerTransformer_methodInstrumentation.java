@@ -76,12 +76,12 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 			String strMellatixJPHandler = "com.mellatix.jp_agent.manager.ServiceHandler";
 			
 			// Each pass parses the class afresh. A pass repeats only when a method in the general
-			// branch failed, after the class named in the error has been loaded.
+			// branch failed for the first time, after the class named in the error has been loaded;
+			// a method that fails again on a later pass is left unchanged and makes no further pass.
 			do {
 				if(isInAnotherClass) {
 					System.out.println("Another attmept to instrument "+className);
 					
-					instrumentAgainMethods.clear();
 					isInAnotherClass = false;
 				}
 				
@@ -225,9 +225,9 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 									strMissingClass = strMissingClass.substring(strMissingClass.indexOf("cannot find ")+"cannot find ".length(), strMissingClass.length());
 									System.out.println("missing class: "+strMissingClass+"$");
 									
-									// Any failure in this branch triggers one more full pass over
-									// the class.
-									isInAnotherClass = true;
+									// A method's first failure in this branch triggers one more
+									// full pass over the class.
+									isInAnotherClass = isInAnotherClass || !instrumentAgainMethods.contains(method.getLongName());
 									System.out.println("method.getLongName(): "+method.getLongName());
 									instrumentAgainMethods.add(method.getLongName());
 									

@@ -149,4 +149,14 @@ public class JavassistTransformersIT {
 		assertRequestRecords(alRecords);
 		record(alRecords, "TYPE", "SQL_METHOD", "QUERY", SQL, "CLASS_NAME", "com.mysql.jdbc.StatementImpl", "METHOD_NAME", "executeQuery");
 	}
+	
+	@Test(timeout = 10000)
+	public void methodInstrumentationTransformerSkipsAMethodThatFailsTwice() throws Exception {
+		ClassLoader loader = new TransformingLoader(new MellatixJAJavaProfilerTransformer_methodInstrumentation());
+		ServiceHandler.queProfileCounters.clear();
+		
+		Object shape = loader.loadClass("com.mellatix.sampleapp.Shape$Rectangle").newInstance();
+		assertEquals("area 6", shape.getClass().getMethod("describe").invoke(shape));
+		record(ServiceHandlerIT.drainRecords(), "TYPE", "METHOD", "CLASS_NAME", "com.mellatix.sampleapp.Shape", "METHOD_NAME", "describe");
+	}
 }
