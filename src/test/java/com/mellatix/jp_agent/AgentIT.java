@@ -89,6 +89,9 @@ public class AgentIT {
 		assertEquals("doGet", hmServlet.get("METHOD_NAME"));
 		assertEquals(SERVLET_DESC, hmServlet.get("METHOD_SIGNATURE"));
 		assertEquals("-1", hmServlet.get("CALLER_METHOD_ID"));
+		
+		assertEquals(200, run.get("/hello", "Referer", "https://www.example.org/search?q=shop"));
+		assertEquals("/hello", run.awaitRecord(r -> "https://www.example.org/search?q=shop".equals(r.get("REFERER_URI"))).get("REQUEST_URI"));
 	}
 	
 	@Test

@@ -290,7 +290,7 @@ public class ServiceHandler {
 		
 		synchronized(hmUniqueThreadIds) {
 			if(strRefererURL != null)
-				strRefererURI = strRefererURL.substring(strRefererURL.indexOf(strRefererHost)+strRefererHost.length(), strRefererURL.length());
+				strRefererURI = (strRefererHost == null || strRefererURL.indexOf(strRefererHost) < 0) ? strRefererURL : strRefererURL.substring(strRefererURL.indexOf(strRefererHost)+strRefererHost.length(), strRefererURL.length());
 			
 			try {
 				// The first call here may also run the one-time agent start-up.
@@ -384,7 +384,7 @@ public class ServiceHandler {
 		
 		synchronized(hmUniqueThreadIds) {
 			if(strRefererURL != null)
-				strRefererURI = strRefererURL.substring(strRefererURL.indexOf(strRefererHost)+strRefererHost.length(), strRefererURL.length());
+				strRefererURI = (strRefererHost == null || strRefererURL.indexOf(strRefererHost) < 0) ? strRefererURL : strRefererURL.substring(strRefererURL.indexOf(strRefererHost)+strRefererHost.length(), strRefererURL.length());
 			
 			try {
 				saThreadSerialId = ServiceHandler.getUniqueThreadSerialId(strThreadId, "SERVLET", lSystemNanoTime);
