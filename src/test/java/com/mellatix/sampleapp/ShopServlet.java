@@ -18,10 +18,10 @@ import javax.servlet.http.HttpServletResponse;
 public class ShopServlet extends HttpServlet {
 	
 	/**
-	 * Answers the GET request of each path.
+	 * Answers the GET request of each path, one at a time.
 	 */
 	@Override
-	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String strPath = request.getServletPath();
 		
 		if( strPath.equals("/fail") ) {

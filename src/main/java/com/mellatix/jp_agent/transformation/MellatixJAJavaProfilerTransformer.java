@@ -14,6 +14,7 @@ import javassist.ClassPool;
 import javassist.CtBehavior;
 import javassist.CtClass;
 import javassist.CtMethod;
+import javassist.LoaderClassPath;
 import javassist.Modifier;
 import javassist.bytecode.CodeAttribute;
 import javassist.bytecode.LocalVariableAttribute;
@@ -72,7 +73,10 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 			if( className.startsWith("com/mysql/jdbc/StatementImpl") ) {
 				System.out.println("Loading class: "+ className);
 				
-				clPool = ClassPool.getDefault();
+				// A pool of this transform: the system path, then the path of the loader that
+				// defines the class, so the application's own classes resolve too.
+				clPool = new ClassPool(true);
+				clPool.appendClassPath(new LoaderClassPath(loader));
 				ctClass = clPool.makeClass(new java.io.ByteArrayInputStream(byteCode));
 				methods = ctClass.getDeclaredMethods();
 	            
@@ -117,7 +121,7 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 							
 							// Failures whose message starts with these two prefixes are only
 							// logged in short form, with no stack trace.
-							if( !ex.getMessage().startsWith("by javassist.bytecode.BadBytecode") && !ex.getMessage().startsWith("cannot find") ) {
+							if( !String.valueOf(ex.getMessage()).startsWith("by javassist.bytecode.BadBytecode") && !String.valueOf(ex.getMessage()).startsWith("cannot find") ) {
 								ex.printStackTrace();
 							}
 						}
@@ -127,9 +131,7 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 				}
 	            
 				byteCode = ctClass.toBytecode();
-				// Detaching removes the CtClass from the default ClassPool. A later transform of
-				// the same name can then call makeClass again without clashing with the cached
-				// copy.
+				// Detaching removes the CtClass from the ClassPool of this transform.
 				ctClass.detach();
 				System.out.println( "Instrumentation completed." );
 			} else if( className.endsWith( "_jsp" ) ) {
@@ -145,7 +147,8 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 					bJPhandlerLoaded = true;
 				}
 
-				clPool = ClassPool.getDefault();
+				clPool = new ClassPool(true);
+				clPool.appendClassPath(new LoaderClassPath(loader));
 				ctClass = clPool.makeClass(new java.io.ByteArrayInputStream(byteCode));
 				methods = ctClass.getDeclaredMethods();
 	            
@@ -177,7 +180,7 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 							System.out.println("Throwable in class-JSP: " + className +" <> ");
 							System.out.println("in method: "+ method.getName()+" <> "+ method.getSignature() );
 							
-							if( !ex.getMessage().startsWith("by javassist.bytecode.BadBytecode") && !ex.getMessage().startsWith("cannot find") ) {
+							if( !String.valueOf(ex.getMessage()).startsWith("by javassist.bytecode.BadBytecode") && !String.valueOf(ex.getMessage()).startsWith("cannot find") ) {
 								ex.printStackTrace();
 							}
 						}
@@ -190,7 +193,8 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 				ctClass.detach();
 				System.out.println( "Instrumentation completed." );
 			} else if( AgentManager.isClassAllowedToProfile( className ) ) {
-				clPool = ClassPool.getDefault();
+				clPool = new ClassPool(true);
+				clPool.appendClassPath(new LoaderClassPath(loader));
 				ctClass = clPool.makeClass(new java.io.ByteArrayInputStream(byteCode));
 				methods = ctClass.getDeclaredMethods();
 				
@@ -271,14 +275,15 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 							System.out.println("Throwable-before in class-method: " + className );
 							System.out.println("in method: "+ method.getName()+" <> "+ method.getSignature() );
 							
-							if( !ex.getMessage().startsWith("by javassist.bytecode.BadBytecode") && !ex.getMessage().startsWith("cannot find") ) {
+							if( !String.valueOf(ex.getMessage()).startsWith("by javassist.bytecode.BadBytecode") && !String.valueOf(ex.getMessage()).startsWith("cannot find") ) {
 								ex.printStackTrace();
 							}
 
-							String strMissingClass = ex.getMessage();
+							String strMissingClass = String.valueOf(ex.getMessage());
 							// Keeps the text that follows "cannot find ". The load attempts below
-							// use it both in dotted form and in slash form.
-							strMissingClass = strMissingClass.substring( (strMissingClass.indexOf("cannot find ")+"cannot find ".length()), strMissingClass.length() );
+							// use it both in dotted form and in slash form. A message without it
+							// names no class, and nothing is loaded.
+							strMissingClass = strMissingClass.contains("cannot find ") ? strMissingClass.substring( (strMissingClass.indexOf("cannot find ")+"cannot find ".length()), strMissingClass.length() ) : null;
 							
 							System.out.println("missing class: "+ strMissingClass +"$");
 							
@@ -287,6 +292,9 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 							bDoInstrumentationAgain = true;
 							System.out.println( "method.getLongName(): "+ method.getLongName() );
 							alInstrumentAgainMethods.add( method.getLongName() );
+							if( strMissingClass == null ) {
+								continue;
+							}
 
 							try {
 								Class.forName( strMissingClass );
@@ -324,31 +332,30 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 			System.out.println( "ClassNotFoundException while Instrumentation: "+ ex );
 			ex.printStackTrace();
 			System.out.println("ClassNotFoundException in class: " + className +" <> ");
-			// The method variable is still null if the failure came before the method loop. In
-			// that case this line itself throws out of transform.
-			System.out.println("in method: "+ method.getName()+" <> "+ method.getSignature() );
+			// The method variable is still null if the failure came before the method loop.
+			System.out.println("in method: "+ (method == null ? null : method.getName()+" <> "+ method.getSignature()) );
 		} catch( NullPointerException ex ) {
 			System.out.println( "NullPointerException while Instrumentation msg: "+ ex.getMessage() );
 			System.out.println( "NullPointerException while Instrumentation: "+ ex );
 			ex.printStackTrace();
 			System.out.println("NullPointerException in class: " + className +" <> ");
-			System.out.println("in method: "+ method.getName()+" <> "+ method.getSignature() );
+			System.out.println("in method: "+ (method == null ? null : method.getName()+" <> "+ method.getSignature()) );
 		} catch( Throwable ex ) {
 			System.out.println( "Exception while Instrumentation msg: "+ ex.getMessage() );
 			System.out.println( "Exception while Instrumentation: "+ ex );
 			
-			if( !ex.getMessage().startsWith("by javassist.bytecode.BadBytecode") && !ex.getMessage().startsWith("cannot find") ) {
+			if( !String.valueOf(ex.getMessage()).startsWith("by javassist.bytecode.BadBytecode") && !String.valueOf(ex.getMessage()).startsWith("cannot find") ) {
 				ex.printStackTrace();
 			}
 			System.out.println("Throwable in class: " + className +" <> ");
-			System.out.println("in method: "+ method.getName()+" <> "+ method.getSignature() );
+			System.out.println("in method: "+ (method == null ? null : method.getName()+" <> "+ method.getSignature()) );
 		} finally {
 			// This runs for every class, whatever the outcome above. Loading the ActionForward
 			// class also triggers loading ActionMapping and ActionForm through the same loader.
 			try {
-				if( className.equals("org/apache/struts/action/ActionForward") ) {
-					loader.loadClass("org/apache/struts/action/ActionMapping");
-					loader.loadClass("org/apache/struts/action/ActionForm");
+				if( "org/apache/struts/action/ActionForward".equals(className) ) {
+					loader.loadClass("org.apache.struts.action.ActionMapping");
+					loader.loadClass("org.apache.struts.action.ActionForm");
 				}
 			} catch( Exception e ) {
 				System.out.println( "Exception in class: struts load." );
@@ -437,7 +444,7 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 								System.out.println("Throwable in class-query-method: " + strInnerClassName +" <> ");
 								System.out.println("in method: "+ strInnerMethodName +" <> "+ methodInner.getSignature() );
 								
-								if( !ex.getMessage().startsWith("by javassist.bytecode.BadBytecode") && !ex.getMessage().startsWith("cannot find") ) {
+								if( !String.valueOf(ex.getMessage()).startsWith("by javassist.bytecode.BadBytecode") && !String.valueOf(ex.getMessage()).startsWith("cannot find") ) {
 									ex.printStackTrace();
 								}
 							}
@@ -544,19 +551,23 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 			} else if (locals != null) {
 				int modifiers = method.getModifiers();
 
+				// A synchronized method takes no slot of its own.
 				int j = nParamIndex;
-				if (Modifier.isSynchronized(modifiers)) {
-					j++;
-				}
 				if (!Modifier.isStatic(modifiers)) {
 					j++;
 				}
-				strVariableName = locals.variableNameByIndex(j);
+				// For a class compiled without a table, declareMethodIdVarible has made one that
+				// holds no parameter: the lookup throws, and the positional reference stands in.
+				try {
+					strVariableName = locals.variableNameByIndex(j);
+				} catch (ArrayIndexOutOfBoundsException ex) {
+					strVariableName = "$" + (nParamIndex + 1);
+				}
 				return strVariableName;
 			} else {
-				// Without a local variable table, this returns the 1-based index as text, for
-				// example "1".
-				return Integer.toString(nParamIndex + 1);
+				// Without a local variable table, this returns Javassist's positional reference
+				// to the parameter, for example "$1".
+				return "$" + (nParamIndex + 1);
 			}
 		} catch( Throwable ex ) {
 			System.out.println("Exception in parameterNameFor: "+ ex.getMessage() );

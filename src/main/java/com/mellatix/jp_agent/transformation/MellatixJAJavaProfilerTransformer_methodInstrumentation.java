@@ -17,6 +17,7 @@ import javassist.ClassPool;
 import javassist.CtBehavior;
 import javassist.CtClass;
 import javassist.CtMethod;
+import javassist.LoaderClassPath;
 import javassist.Modifier;
 import javassist.bytecode.AttributeInfo;
 import javassist.bytecode.CodeAttribute;
@@ -85,8 +86,11 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 					isInAnotherClass = false;
 				}
 				
-				// construct a classpool, parse the loaded class's byte array 
-				classPool = ClassPool.getDefault();
+				// construct a classpool, parse the loaded class's byte array. The pool holds the
+				// system path and the path of the loader that defines the class, so the
+				// application's own classes resolve too.
+				classPool = new ClassPool(true);
+				classPool.appendClassPath(new LoaderClassPath(loader));
 				// byteCode still holds the untouched buffer here, so a retry starts from the
 				// original bytes rather than partly instrumented ones.
 				ctClass = classPool.makeClass(new ByteArrayInputStream(byteCode));
@@ -123,7 +127,7 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 								System.out.println("in method: "+method.getName()+" <> "+method.getSignature());
 								// Expected compile failures (bad bytecode or an unresolved name)
 								// are logged without a stack trace.
-								if(!e.getMessage().startsWith("by javassist.bytecode.BadBytecode") && !e.getMessage().startsWith("cannot find")) {
+								if(!String.valueOf(e.getMessage()).startsWith("by javassist.bytecode.BadBytecode") && !String.valueOf(e.getMessage()).startsWith("cannot find")) {
 									e.printStackTrace();
 								}
 							}
@@ -156,7 +160,7 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 								System.out.println("Throwable in class-JSP: "+className+" <> ");
 								System.out.println("in method: "+method.getName()+" <> "+method.getSignature());
 								
-								if(!e.getMessage().startsWith("by javassist.bytecode.BadBytecode") && !e.getMessage().startsWith("cannot find")) {
+								if(!String.valueOf(e.getMessage()).startsWith("by javassist.bytecode.BadBytecode") && !String.valueOf(e.getMessage()).startsWith("cannot find")) {
 									e.printStackTrace();
 								}
 							}
@@ -181,7 +185,7 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 										strParentClassParam = "this.getClass().getSuperclass().getName()";
 										// Gives for example "request.getRequestURI(), request.getHeader(\"referer\"), ...". Without a
 										// local variable table, the name is replaced by the
-										// position text.
+										// positional reference, e.g. "$1".
 										strRequestParam = requestDetailsFor(parameterNameFor(method, 1));
 									} else if(method.getSignature().equals("(Lorg/apache/struts/action/ActionMapping;Lorg/apache/struts/action/ActionForm;Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)Lorg/apache/struts/action/ActionForward;")) {
 										strParentClassParam = "this.getClass().getSuperclass().getName()";
@@ -214,15 +218,16 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 									System.out.println("Throwable-before in class-method: "+className);
 									System.out.println("in method: "+method.getName()+" <> "+method.getSignature());
 									
-									if(!e.getMessage().startsWith("by javassist.bytecode.BadBytecode") && !e.getMessage().startsWith("cannot find")) {
+									if(!String.valueOf(e.getMessage()).startsWith("by javassist.bytecode.BadBytecode") && !String.valueOf(e.getMessage()).startsWith("cannot find")) {
 										e.printStackTrace();
 									}
 									
 									// extract the missing class name from the message and try to load it before retrying
-									String strMissingClass = e.getMessage();
+									String strMissingClass = String.valueOf(e.getMessage());
 									// Takes the text after "cannot find " as the class name, e.g.
-									// "cannot find com.x.Y" gives "com.x.Y".
-									strMissingClass = strMissingClass.substring(strMissingClass.indexOf("cannot find ")+"cannot find ".length(), strMissingClass.length());
+									// "cannot find com.x.Y" gives "com.x.Y". A message without it
+									// names no class, and nothing is loaded.
+									strMissingClass = strMissingClass.contains("cannot find ") ? strMissingClass.substring(strMissingClass.indexOf("cannot find ")+"cannot find ".length(), strMissingClass.length()) : null;
 									System.out.println("missing class: "+strMissingClass+"$");
 									
 									// A method's first failure in this branch triggers one more
@@ -230,6 +235,9 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 									isInAnotherClass = isInAnotherClass || !instrumentAgainMethods.contains(method.getLongName());
 									System.out.println("method.getLongName(): "+method.getLongName());
 									instrumentAgainMethods.add(method.getLongName());
+									if(strMissingClass == null) {
+										continue;
+									}
 									
 									try {
 										// Four independent attempts, in dotted and slash form and
@@ -268,8 +276,7 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 			
 			// convert the instrumented code to byte array
 			byteCode = ctClass.toBytecode();
-			// Removes the class from the default pool so a later load with the same name is parsed
-			// anew.
+			// Removes the class from the pool of this transform.
 			ctClass.detach();
 		} catch (NullPointerException e) {
 			System.out.println("NullPointerException while Instrumentation msg: "+e.getMessage());
@@ -278,25 +285,25 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 			e.printStackTrace();
 			
 			System.out.println("NullPointerException in class: "+className+" <> ");
-			System.out.println("in method: "+method.getName()+" <> "+method.getSignature());
+			System.out.println("in method: "+(method == null ? null : method.getName()+" <> "+method.getSignature()));
 		} catch (Throwable e) {
 			System.out.println("Exception while Instrumentation msg: "+e.getMessage());
 			System.out.println("Exception while Instrumentation: "+e);
 			
-			if(!e.getMessage().startsWith("by javassist.bytecode.BadBytecode") && !e.getMessage().startsWith("cannot find")) {
+			if(!String.valueOf(e.getMessage()).startsWith("by javassist.bytecode.BadBytecode") && !String.valueOf(e.getMessage()).startsWith("cannot find")) {
 				e.printStackTrace();
 			}
 			
 			System.out.println("Throwable in class: "+className+" <> ");
-			System.out.println("in method: "+method.getName()+" <> "+method.getSignature());
+			System.out.println("in method: "+(method == null ? null : method.getName()+" <> "+method.getSignature()));
 		} finally {
 			// case to load struts classes
 			try {
 				// When ActionForward loads, ActionMapping and ActionForm are loaded through the
 				// same loader. This runs whether or not instrumentation succeeded.
-				if(className.equals("org/apache/struts/action/ActionForward")) {
-					loader.loadClass("org/apache/struts/action/ActionMapping");
-					loader.loadClass("org/apache/struts/action/ActionForm");
+				if("org/apache/struts/action/ActionForward".equals(className)) {
+					loader.loadClass("org.apache.struts.action.ActionMapping");
+					loader.loadClass("org.apache.struts.action.ActionForm");
 				}
 			} catch (Exception e) {
 				System.out.println("Exception in class: structs load.");
@@ -323,7 +330,7 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 	 * 
 	 * @param method
 	 * @param nParamIndex
-	 * @return the variable name, the parameter position when no local variable table exists, or null
+	 * @return the variable name, the positional reference ($n) when no local variable table exists, or null
 	 */
 	@SuppressWarnings("deprecation")
 	private String parameterNameFor(CtBehavior method, int nParamIndex) {
@@ -384,23 +391,20 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 				 * 		local-variable slots, beginning with the local-variable at slot 1.
 				 * 
 				 * So j starts at the parameter index and is shifted
-				 * 		for (non-static) or (synchronized) methods.
+				 * 		for (non-static) methods; synchronized takes no slot.
 				 */
 				modifiers = method.getModifiers();
-				// j is the local-variable slot. Each of synchronized and non-static adds one, so
-				// for an instance method index 0 is read from slot 1.
+				// j is the local-variable slot. Non-static adds one, so for an instance method
+				// index 0 is read from slot 1.
 				j = nParamIndex;
-				if (Modifier.isSynchronized(modifiers)) {
-					j++; // first param is at index == 1
-				}
 				if (!Modifier.isStatic(modifiers)) {
 					j++; // first param is at index == 1
 				}
 				strVariableName = locals.variableNameByIndex(j);
 			} else {
-				// With no local variable table, this returns the 1-based position as text, e.g.
-				// "2".
-				strVariableName = Integer.toString(nParamIndex + 1);
+				// With no local variable table, this returns Javassist's positional reference to
+				// the 1-based parameter, e.g. "$2".
+				strVariableName = "$" + (nParamIndex + 1);
 			}
 		} catch(Throwable t) {
 			System.out.println("Exception in parameterNameFor: "+t.getMessage());
@@ -424,13 +428,13 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 		
 		try {
 			// load profiler configuration details
-			InputStream is = new FileInputStream(Constants.MELLATIX_HOME + File.separator + "profiler_config.properties");
+			try (InputStream is = new FileInputStream(Constants.MELLATIX_HOME + File.separator + "profiler_config.properties")) {
+				prop.load(is);
+			}
 			
-			prop.load(is);
-			
-			String strIncludes = prop.getProperty("PROFILE_INCLUDE_PACKAGE");
-			// Both keys must be present in the file. An empty value keeps the built-in list, while
-			// a non-empty value is trimmed and appended to it.
+			String strIncludes = prop.getProperty("PROFILE_INCLUDE_PACKAGE", "");
+			// A missing or empty value keeps the built-in list, while a non-empty value is
+			// trimmed and appended to it.
 			if(strIncludes.length() > 0) {
 				saTemp = strIncludes.split(",");
 				
@@ -440,7 +444,7 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 				profileIncludePackage = UtilsFactory.addToArray(profileIncludePackage, saTemp);
 			}
 			
-			String strExcludes = prop.getProperty("PROFILE_EXCLUDE_PACKAGE");
+			String strExcludes = prop.getProperty("PROFILE_EXCLUDE_PACKAGE", "");
 			if(strExcludes.length() > 0) {
 				saTemp = strExcludes.split(",");
 				

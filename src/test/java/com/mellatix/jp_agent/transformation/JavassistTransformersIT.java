@@ -14,6 +14,11 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +28,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.SimpleRemapper;
 
 /**
  * The two Javassist transformers, registered by a caller in place of the ASM one: the sample
@@ -44,7 +53,14 @@ public class JavassistTransformersIT {
 		private final ClassFileTransformer transformer;
 		
 		TransformingLoader(ClassFileTransformer transformer) {
-			super(TransformingLoader.class.getClassLoader());
+			this(transformer, TransformingLoader.class.getClassLoader());
+		}
+		
+		/**
+		 * One that reads the classes through the given parent.
+		 */
+		TransformingLoader(ClassFileTransformer transformer, ClassLoader parent) {
+			super(parent);
 			this.transformer = transformer;
 		}
 		
@@ -158,5 +174,49 @@ public class JavassistTransformersIT {
 		Object shape = loader.loadClass("com.mellatix.sampleapp.Shape$Rectangle").newInstance();
 		assertEquals("area 6", shape.getClass().getMethod("describe").invoke(shape));
 		record(ServiceHandlerIT.drainRecords(), "TYPE", "METHOD", "CLASS_NAME", "com.mellatix.sampleapp.Shape", "METHOD_NAME", "describe");
+	}
+	
+	/**
+	 * Classes as a web container's loader gives them: copied, under the new names the map gives,
+	 * into a folder that no class path holds, and read through the transformer from there.
+	 */
+	private static ClassLoader webappLoader(ClassFileTransformer transformer, Map<String, String> hmNewNames, int nReaderFlags) throws Exception {
+		Path pathClasses = Files.createTempDirectory("webapp_classes");
+		for(Map.Entry<String, String> entry : hmNewNames.entrySet()) {
+			ClassWriter cw = new ClassWriter(0);
+			new ClassReader(JavassistTransformersIT.class.getResourceAsStream("/" + entry.getKey() + ".class")).accept(new ClassRemapper(cw, new SimpleRemapper(hmNewNames)), nReaderFlags);
+			Path pathClass = pathClasses.resolve(entry.getValue() + ".class");
+			Files.createDirectories(pathClass.getParent());
+			Files.write(pathClass, cw.toByteArray());
+		}
+		return new TransformingLoader(transformer, new URLClassLoader(new URL[] {pathClasses.toUri().toURL()}, JavassistTransformersIT.class.getClassLoader()));
+	}
+	
+	@Test
+	public void transformersInstrumentClassesThatOnlyTheWebappLoaderHolds() throws Exception {
+		Map<String, String> hmServletClasses = new HashMap<String, String>();
+		for(String strClass : new String[] {"ShopServlet", "Catalog", "OrderBean"}) {
+			hmServletClasses.put("com/mellatix/sampleapp/" + strClass, "com/mellatix/sampleapp/webapp/" + strClass);
+		}
+		Map<String, String> hmJspClasses = new HashMap<String, String>();
+		hmJspClasses.put("com/mellatix/sampleapp/greeting_jsp", "com/mellatix/sampleapp/webapp/greeting_jsp");
+		hmJspClasses.put("javax/servlet/http/HttpServletRequest", "com/mellatix/sampleapp/webapp/HttpServletRequest");
+		
+		for(ClassFileTransformer transformer : new ClassFileTransformer[] {new MellatixJAJavaProfilerTransformer(), new MellatixJAJavaProfilerTransformer_methodInstrumentation()}) {
+			ServiceHandler.queProfileCounters.clear();
+			// A servlet compiled without local variable tables
+			ClassLoader loader = webappLoader(transformer, hmServletClasses, ClassReader.SKIP_DEBUG);
+			((Servlet)loader.loadClass("com.mellatix.sampleapp.webapp.ShopServlet").newInstance()).service(request("/hello"), response());
+			// A page whose request type only the loader holds, as the servlet API of a container
+			loader = webappLoader(transformer, hmJspClasses, 0);
+			Class<?> clsRequest = loader.loadClass("com.mellatix.sampleapp.webapp.HttpServletRequest");
+			Class<?> clsJsp = loader.loadClass("com.mellatix.sampleapp.webapp.greeting_jsp");
+			clsJsp.getMethod("_jspService", clsRequest, HttpServletResponse.class).invoke(clsJsp.newInstance(),
+					Proxy.newProxyInstance(loader, new Class<?>[] {clsRequest}, (proxy, method, args) -> method.getName().equals("getRequestURI") ? "/greeting.jsp" : null), response());
+			
+			List<Map<String, String>> alRecords = ServiceHandlerIT.drainRecords();
+			record(alRecords, "TYPE", "SERVLET", "REQUEST_URI", "/hello", "CLASS_NAME", "com.mellatix.sampleapp.webapp.ShopServlet");
+			record(alRecords, "TYPE", "JSP", "REQUEST_URI", "/greeting.jsp");
+		}
 	}
 }
