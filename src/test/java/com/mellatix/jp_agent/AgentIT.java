@@ -31,7 +31,7 @@ public class AgentIT {
 	 */
 	@BeforeClass
 	public static void start() throws Exception {
-		run = new AgentRun("{THREAD_ID=41, TYPE=\"SERVLET\", REQUEST_URI=\"/earlier\"}\n", true, "com.mellatix.sampleapp.SampleApplication", "Sample application listening");
+		run = new AgentRun("{THREAD_ID=41, TYPE=\"SERVLET\", REQUEST_URI=\"/earlier\"}\n", true, true, "com.mellatix.sampleapp.SampleApplication", "Sample application listening");
 	}
 	
 	@AfterClass
@@ -49,8 +49,20 @@ public class AgentIT {
 	
 	@Test
 	public void agentWithoutHomePrintsTheErrorAndTheMainRuns() throws Exception {
-		try (AgentRun runNoHome = new AgentRun("", false, "com.mellatix.jp_agent.manager.ServiceHandler", "\"com.spcg.servlet.InitServlet\"\"init\"\"()V\"")) {
+		try (AgentRun runNoHome = new AgentRun("", false, true, "com.mellatix.jp_agent.manager.ServiceHandler", "\"com.spcg.servlet.InitServlet\"\"init\"\"()V\"")) {
 			AgentRun.awaitOutput(runNoHome.pathOutput, "Exception in JavaProfilerAgent.premain");
+		}
+	}
+	
+	@Test
+	public void agentWithoutLogSettingsProfilesAndReadsThemOnceWritten() throws Exception {
+		try (AgentRun runNoLog = new AgentRun("", true, false, "com.mellatix.sampleapp.SampleApplication", "Sample application listening")) {
+			assertTrue(AgentRun.awaitOutput(runNoLog.pathOutput, "Sample application listening").contains("Unable to initialize Log4J for Java Profiler."));
+			assertEquals(200, runNoLog.get("/hello"));
+			runNoLog.awaitRecord(r -> "/hello".equals(r.get("REQUEST_URI")));
+			
+			Files.write(runNoLog.pathHome.resolve("mellatix_jp_log4j.properties"), "ENABLE_METHOD_CALL_LOG=true\n".getBytes(StandardCharsets.UTF_8));
+			AgentRun.awaitOutput(runNoLog.pathOutput, "ENABLE_METHOD_CALL_LOG is Enabled");
 		}
 	}
 	

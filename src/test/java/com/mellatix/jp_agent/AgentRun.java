@@ -32,16 +32,19 @@ public class AgentRun implements AutoCloseable {
 	/**
 	 * Starts the collector stand-in with the given records already kept, then the main class with
 	 * the agent attached and the application port as argument (without MELLATIX_HOME when
-	 * bWithHome is false), and waits until it prints the awaited text.
+	 * bWithHome is false, without the log settings in it when bWithLogSettings is false), and
+	 * waits until it prints the awaited text.
 	 */
-	public AgentRun(String strKeptRecords, boolean bWithHome, String strMainClass, String strAwaited) throws Exception {
+	public AgentRun(String strKeptRecords, boolean bWithHome, boolean bWithLogSettings, String strMainClass, String strAwaited) throws Exception {
 		pathHome = Files.createTempDirectory("mellatix_home");
 		pathRecords = pathHome.resolve("records.txt");
 		pathOutput = pathHome.resolve("app.out");
 		Files.write(pathRecords, strKeptRecords.getBytes(StandardCharsets.UTF_8));
 		
 		int nCollectorPort = freePort();
-		Files.copy(Paths.get("conf/mellatix_jp_log4j.properties"), pathHome.resolve("mellatix_jp_log4j.properties"));
+		if( bWithLogSettings ) {
+			Files.copy(Paths.get("conf/mellatix_jp_log4j.properties"), pathHome.resolve("mellatix_jp_log4j.properties"));
+		}
 		String strConfig = new String(Files.readAllBytes(Paths.get("conf/profiler_config.properties")), StandardCharsets.UTF_8);
 		Files.write(pathHome.resolve("profiler_config.properties"), strConfig.replace("localhost:8090", "localhost:" + nCollectorPort).getBytes(StandardCharsets.UTF_8));
 		

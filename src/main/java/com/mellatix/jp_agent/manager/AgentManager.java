@@ -33,6 +33,9 @@ public class AgentManager {
 							"com/noelios/"
 							};
 	
+	// The one garbage collection thread, started by the first runGarbageCollectionRountine call
+	private static Thread threadGC = null;
+	
 	
 	/**
 	 * Method to connect the collector at the time of starting profile and get the configurations
@@ -53,13 +56,14 @@ public class AgentManager {
 		strKey = strValue = null;
 		
 		HttpClient client				= null;
+		PostMethod method				= null;
 		
 		try {
 			//Create an instance of HttpClient.
 		    client = new HttpClient();
 
 			//Create a method instance.
-			PostMethod method = new PostMethod(Constants.WEBSERVICE_URL+"/getConfigurations");
+			method = new PostMethod(Constants.WEBSERVICE_URL+"/getConfigurations");
 			
 			// Set parameters
 			method.setParameter("agent_type", agent_type.toString());
@@ -82,11 +86,14 @@ public class AgentManager {
 			if(responseJSONStream.length() > 1 && responseJSONStream.startsWith("{")) {
 				// Strips the outer braces before splitting on commas, e.g.
 				// {"success":"true","x":"1"} becomes "success":"true","x":"1". Only flat,
-				// single-level objects give usable pairs.
+				// single-level objects give usable pairs; a value is all that follows the first
+				// colon of its pair, and a part with no colon (as of an empty object) is no pair.
 				responseJSONStream = responseJSONStream.substring(1, responseJSONStream.length() - 1);
 				saJOParams = responseJSONStream.split(",");
 				for(int i=0; i<saJOParams.length; i++) {
-					saKeyValue = saJOParams[i].split(":");
+					saKeyValue = saJOParams[i].split(":", 2);
+					if(saKeyValue.length < 2)
+						continue;
 					strKey = saKeyValue[0].trim();
 					if(strKey.startsWith("\"") && strKey.endsWith("\""))
 						strKey = strKey.substring(1, strKey.length() - 1);
@@ -113,6 +120,9 @@ public class AgentManager {
 			// Failures are logged and then rethrown, so the caller decides whether the agent
 			// starts without configuration.
 			throw e;
+		} finally {
+			if(method != null)
+				method.releaseConnection();
 		}
 		
 		return bReturn;
@@ -121,7 +131,7 @@ public class AgentManager {
 	
 	/**
 	 * Reads comma-separated include and exclude prefixes from profiler_config.properties under
-	 * MELLATIX_HOME. Any failure is logged and rethrown.
+	 * MELLATIX_HOME; a missing key adds none. Any failure is logged and rethrown.
 	 */
 	public static void populateProfilablePackages() throws Exception {
 		Properties		prop		= new Properties();
@@ -135,7 +145,7 @@ public class AgentManager {
 			prop.load(is);
 			
 			// Load profileIncludePackage
-			strIncludes = prop.getProperty("PROFILE_INCLUDE_PACKAGE");
+			strIncludes = prop.getProperty("PROFILE_INCLUDE_PACKAGE", "");
 			if(strIncludes.length() > 0) {
 				saTemp = strIncludes.split(",");
 				UtilsFactory.trim(saTemp);
@@ -145,7 +155,7 @@ public class AgentManager {
 			}
 			
 			// Load profileExcludePackage
-			strExcludes = prop.getProperty("PROFILE_EXCLUDE_PACKAGE");
+			strExcludes = prop.getProperty("PROFILE_EXCLUDE_PACKAGE", "");
 			if(strExcludes.length() > 0) {
 				saTemp = strExcludes.split(",");
 				UtilsFactory.trim(saTemp);
@@ -164,6 +174,9 @@ public class AgentManager {
 		} catch(Exception e) {
 			LogManager.errorLog("Exception in loadSessionConstants: " + e.getMessage());
 			throw e;
+		} finally {
+			if(is != null)
+				is.close();
 		}
 	}
 	
@@ -195,10 +208,12 @@ public class AgentManager {
 	
 	
 	/**
-	 * Method to perform the periodic garbage collection
+	 * Method to perform the periodic garbage collection. Its thread is started once: later calls,
+	 * as of each retried start-up while the collector is down, find it running.
 	 */
-	public static void runGarbageCollectionRountine() {
-		Thread threadGC = null;
+	public static synchronized void runGarbageCollectionRountine() {
+		if(threadGC != null)
+			return;
 		
 		try {
 			threadGC = new Thread(new Runnable() {

@@ -24,25 +24,25 @@ import org.apache.log4j.PatternLayout;
  */
 public class LogManager {
 	/**
-	 * Stays null unless loadLog4JProperties returns an appender. Every log method below writes
-	 * through it.
+	 * Writes to the agent's log file once loadLog4JProperties has returned its appender, and to
+	 * no file before or without it. Every log method below writes through it.
 	 */
-	static Logger mellatixJPLogger = null;
+	static Logger mellatixJPLogger = Logger.getLogger("myJavaProfilerLogger");
 	// This flag is used to enable or disable the same for all the methods/functions involved at various places. Default disable
-	static boolean bEnableMethodCallLog = false;
+	static volatile boolean bEnableMethodCallLog = false;
 	
 	static String LOG4J_PROPERTIES_FILE = null;
 	
 	static Thread thLogRefresh=null,thParent=null;
 	
-	private static boolean LOG_JSP_METHOD_TRACE = false;
-	private static boolean LOG_SERVLET_METHOD_TRACE = false;
-	private static boolean LOG_RESTLET_METHOD_TRACE = false;
-	private static boolean LOG_STRUTS_METHOD_TRACE = false;
-	private static boolean LOG_MYSQL_METHOD_TRACE = false;
-	private static boolean LOG_EJB_METHOD_TRACE = false;
-	private static boolean LOG_METHOD_TRACE = false;
-	private static boolean LOG_CUSTOM_MESSAGE = false;
+	private static volatile boolean LOG_JSP_METHOD_TRACE = false;
+	private static volatile boolean LOG_SERVLET_METHOD_TRACE = false;
+	private static volatile boolean LOG_RESTLET_METHOD_TRACE = false;
+	private static volatile boolean LOG_STRUTS_METHOD_TRACE = false;
+	private static volatile boolean LOG_MYSQL_METHOD_TRACE = false;
+	private static volatile boolean LOG_EJB_METHOD_TRACE = false;
+	private static volatile boolean LOG_METHOD_TRACE = false;
+	private static volatile boolean LOG_CUSTOM_MESSAGE = false;
 
 	
 	
@@ -62,7 +62,6 @@ public class LogManager {
 				// Attached to the root logger, so output from every logger in the JVM also reaches
 				// this file.
 				Logger.getRootLogger().addAppender(drfa);
-				mellatixJPLogger = Logger.getLogger("myJavaProfilerLogger");
 				
 				System.out.println("Logging Java Profiler logs in " + drfa.getFile());
 			} else {
@@ -86,10 +85,11 @@ public class LogManager {
 		InputStream is = null;
 		
 		try {
-			drfa = new DailyRollingFileAppender();
 			fileLogProps = new File(LOG4J_PROPERTIES_FILE);
 			
+			// Without the file there is no appender, and null is returned.
 			if(fileLogProps.exists()) {
+				drfa = new DailyRollingFileAppender();
 				is = new FileInputStream(LOG4J_PROPERTIES_FILE);
 				prop.load(is);
 				
@@ -176,21 +176,25 @@ public class LogManager {
 								
 								LogManager.infoLog("Info ENABLE_METHOD_CALL_LOG is "+(bEnableMethodCallLog?"Enabled":"Disabled."));
 							}
-							
-							// Rechecked so the thread does not sleep another 10 seconds after the
-							// parent has already ended.
-							if(thParent.isAlive())
-								Thread.sleep(10000);
 						} else {
 							System.out.println("Log file not found: "+ fileLog.getCanonicalPath());
 						}
+						
+						// A missing file is looked for again after the same wait. Rechecked so the
+						// thread does not sleep another 10 seconds after the parent has already ended.
+						if(thParent.isAlive())
+							Thread.sleep(10000);
+					} catch(InterruptedException e) {
+						// stopLogRefresh ends the polling
+						break;
 					} catch(Exception e) {
 						System.out.println("Exception in reloadConfig: "+e.getMessage());
 						e.printStackTrace();
 					} finally {
 						prop.clear();
 						try {
-							is.close();
+							if(is != null)
+								is.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

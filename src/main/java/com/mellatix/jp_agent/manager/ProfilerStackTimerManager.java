@@ -98,8 +98,9 @@ public class ProfilerStackTimerManager extends TimerTask {
 	 */
 	private void sendProfilerStack() {
 		String responseJSONStream = null;
+		PostMethod method = null;
 		try {
-			PostMethod method = new PostMethod(Constants.WEBSERVICE_URL+"/collectProfilerStack");
+			method = new PostMethod(Constants.WEBSERVICE_URL+"/collectProfilerStack");
 			
 			method.setParameter("guid", Constants.TOMCAT_AGENT_GUID);
 			method.setParameter("agent_type", "JAVA_PROFILER");
@@ -137,7 +138,9 @@ public class ProfilerStackTimerManager extends TimerTask {
         	e.printStackTrace();
         } finally {
     		// Runs on success and on every failure, so alProfilerStack is empty before the next
-    		// drain and a failed batch is dropped.
+    		// drain and a failed batch is dropped, and the client's connection is free again.
+    		if(method != null)
+    			method.releaseConnection();
     		UtilsFactory.clearCollectionHieracy(alProfilerStack);
         }
         

@@ -153,8 +153,10 @@ public class ServiceHandler {
 		synchronized(hmUniqueThreadIds) {
 			try {
 				if( strCaller.equals(hmThreadInitator.get(strThreadId)) && hmThreadInitiatedNanoTime.get(strThreadId).longValue() == lApproxNanoSecStart.longValue() ) {
-					// hmStacksLastFunctionId is keyed by the serial id, which is the value removed here
-					hmStacksLastFunctionId.remove(Long.toString(hmUniqueThreadIds.remove(strThreadId)));
+					// hmStacksLastFunctionId and hmThreads are keyed by the serial id, which is the value removed here
+					String strSerialId = Long.toString(hmUniqueThreadIds.remove(strThreadId));
+					hmStacksLastFunctionId.remove(strSerialId);
+					hmThreads.remove(strSerialId);
 					hmThreadInitator.remove(strThreadId);
 					hmThreadInitiatedNanoTime.remove(strThreadId);
 				}
@@ -200,16 +202,17 @@ public class ServiceHandler {
 			return false;
 		}
 		
+		// A JSP record holds no class or method name: the _jspService frame of its page matches it.
 		int idxLocalStack = stackThread.size()-1;
 		hmProfileCounter = stackThread.get(idxLocalStack--);
-		strStackClassName = ((String)hmProfileCounter.get(Constants.PROFILER_KEY.CLASS_NAME)).replaceAll("\"", "");
-		strStackMethodName = ((String)hmProfileCounter.get(Constants.PROFILER_KEY.METHOD_NAME)).replaceAll("\"", "");
+		strStackClassName = ((String)hmProfileCounter.getOrDefault(Constants.PROFILER_KEY.CLASS_NAME, "")).replaceAll("\"", "");
+		strStackMethodName = ((String)hmProfileCounter.getOrDefault(Constants.PROFILER_KEY.METHOD_NAME, "_jspService")).replaceAll("\"", "");
 		
 		// Walk the stack trace, matching the local stack entries from top to bottom
 		for(int idxStackTrace = 1; idxStackTrace < stes.length; idxStackTrace++) {
 			ste = stes[idxStackTrace];
 			
-			if( strStackClassName.equals(ste.getClassName()) && strStackMethodName.equals(ste.getMethodName()) ){
+			if( (strStackClassName.isEmpty() || strStackClassName.equals(ste.getClassName())) && strStackMethodName.equals(ste.getMethodName()) ){
 				// On END, a match when the local stack holds only one entry means the ending EJB
 				// call is the root. Returning false makes the caller close it as the EJB record
 				// and release the id, instead of closing it as a plain method.
@@ -223,8 +226,8 @@ public class ServiceHandler {
 				}
 				
 				hmProfileCounter = stackThread.get(idxLocalStack--);
-				strStackClassName = ((String)hmProfileCounter.get(Constants.PROFILER_KEY.CLASS_NAME)).replaceAll("\"", "");
-				strStackMethodName = ((String)hmProfileCounter.get(Constants.PROFILER_KEY.METHOD_NAME)).replaceAll("\"", "");
+				strStackClassName = ((String)hmProfileCounter.getOrDefault(Constants.PROFILER_KEY.CLASS_NAME, "")).replaceAll("\"", "");
+				strStackMethodName = ((String)hmProfileCounter.getOrDefault(Constants.PROFILER_KEY.METHOD_NAME, "_jspService")).replaceAll("\"", "");
 			}
 		}
 		
@@ -709,7 +712,7 @@ public class ServiceHandler {
 				hmProfileCounter.put(Constants.PROFILER_KEY.METHOD_SIGNATURE, UtilsFactory.coverQuotes(strMethodSignature));
 				// Flattens the SQL onto one line and escapes its double quotes, so that the quoted
 				// value stays intact inside the record string.
-				hmProfileCounter.put(Constants.PROFILER_KEY.QUERY, UtilsFactory.coverQuotes(strQuery.replaceAll("\t", " ").replaceAll("\n\r", " ").replaceAll("\n\r", " ").replaceAll("\n", " ").replaceAll("\\\"", "\\\\\"")));
+				hmProfileCounter.put(Constants.PROFILER_KEY.QUERY, UtilsFactory.coverQuotes(strQuery.replaceAll("\t", " ").replaceAll("\r\n", " ").replaceAll("\n\r", " ").replaceAll("\n", " ").replaceAll("\\\"", "\\\\\"")));
 				
 				if( hmThreads.containsKey(saThreadSerialId[0]) ) { // If the Thread Id is present already
 					stackThread = hmThreads.get(saThreadSerialId[0]);
@@ -751,7 +754,7 @@ public class ServiceHandler {
 				if(stackThread != null && stackThread.size() > 0) {
 					hmProfileCounter = stackThread.pop();
 					
-					hmProfileCounter.put(Constants.PROFILER_KEY.QUERY, UtilsFactory.coverQuotes(strSQL.replaceAll("\t", " ").replaceAll("\n\r", " ").replaceAll("\n\r", " ").replaceAll("\n", " ").replaceAll("\\\"", "\\\\\"")));
+					hmProfileCounter.put(Constants.PROFILER_KEY.QUERY, UtilsFactory.coverQuotes(strSQL.replaceAll("\t", " ").replaceAll("\r\n", " ").replaceAll("\n\r", " ").replaceAll("\n", " ").replaceAll("\\\"", "\\\\\"")));
 					
 					stackThread.push(hmProfileCounter);
 				}

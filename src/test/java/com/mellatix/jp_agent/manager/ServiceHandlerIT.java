@@ -93,12 +93,28 @@ public class ServiceHandlerIT {
 		assertEquals(hmServlet.get("CALLEE_METHOD_ID"), hmNested.get("CALLER_METHOD_ID"));
 		assertNotEquals(hmServlet.get("THREAD_ID"), hmRoot.get("THREAD_ID"));
 		assertEquals("-1", hmRoot.get("CALLER_METHOD_ID"));
+		
+		// Inside a JSP page, whose record holds no class name
+		long lJspThreadId = 900003;
+		ServiceHandler.notifyJSPCallStarting("/index.jsp", null, "localhost", lJspThreadId, 600, trace("java.lang.Thread.getStackTrace", "org.apache.jsp.index_jsp._jspService"));
+		StackTraceElement[] stesInJsp = trace("java.lang.Thread.getStackTrace", "a.Bean.order", "org.apache.jsp.index_jsp._jspService");
+		ServiceHandler.notifyEJBCallStarting("a/Bean", "order", "()V", lJspThreadId, 700, stesInJsp);
+		ServiceHandler.notifyEJBCallEnding("a/Bean", "order", "()V", lJspThreadId, 800, stesInJsp);
+		ServiceHandler.notifyJSPCallEnding("/index.jsp", lJspThreadId, 900);
+		
+		alRecords = drainRecords();
+		Map<String, String> hmJsp = record(alRecords, "TYPE", "JSP", "REQUEST_URI", "/index.jsp");
+		Map<String, String> hmInJsp = record(alRecords, "TYPE", "METHOD", "CLASS_NAME", "a.Bean");
+		assertEquals(null, hmJsp.get("EXCEPTION_TYPE"));
+		assertEquals(hmJsp.get("THREAD_ID"), hmInJsp.get("THREAD_ID"));
+		assertEquals(hmJsp.get("CALLEE_METHOD_ID"), hmInJsp.get("CALLER_METHOD_ID"));
 	}
 	
 	@Test
 	public void serialIdIsReleasedOnlyByItsInitiatorAtItsStartTime() throws Exception {
 		String strThreadId = "900002";
 		String strSerialId = ServiceHandler.getUniqueThreadSerialId(strThreadId, "SERVLET", 100)[1];
+		ServiceHandler.notifyMethodCallStarting("a/Shop", "price", "()V", Long.parseLong(strThreadId), 150);
 		
 		ServiceHandler.removeThreadId(strThreadId, "JSP", 100l);
 		ServiceHandler.removeThreadId(strThreadId, "SERVLET", 101l);
@@ -106,8 +122,10 @@ public class ServiceHandlerIT {
 		
 		ServiceHandler.removeThreadId(strThreadId, "SERVLET", 100l);
 		assertEquals("-1", ServiceHandler.getUniqueThreadSerialId(strThreadId, "METHOD", 300)[1]);
-		Field fieldLastFunctionIds = ServiceHandler.class.getDeclaredField("hmStacksLastFunctionId");
-		fieldLastFunctionIds.setAccessible(true);
-		assertFalse(((Map<?, ?>)fieldLastFunctionIds.get(null)).containsKey(strSerialId));
+		for(String strField : new String[] {"hmStacksLastFunctionId", "hmThreads"}) {
+			Field field = ServiceHandler.class.getDeclaredField(strField);
+			field.setAccessible(true);
+			assertFalse(strField, ((Map<?, ?>)field.get(null)).containsKey(strSerialId));
+		}
 	}
 }
