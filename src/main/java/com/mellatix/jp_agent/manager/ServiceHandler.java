@@ -90,7 +90,7 @@ public class ServiceHandler {
 				
 				// Wrapping in String.valueOf makes a missing "success" key compare as "null", not
 				// throw. The collector's id is used only when the value is exactly "true".
-				if (new StringBuilder(String.valueOf(hmResponse.get("success"))).toString().equals("true")) {
+				if (String.valueOf(hmResponse.get("success")).equals("true")) {
 					lUniqueThreadSerialId = Long.parseLong(hmResponse.get("lastThreadId"));
 				}
 				
@@ -102,7 +102,7 @@ public class ServiceHandler {
 				bTimerStarted = true;
 				
 			} catch (Throwable e) {
-				LogManager.errorLog(new StringBuilder("in getUniqueThreadSerialId.bTimerStarted: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in getUniqueThreadSerialId.bTimerStarted: "+e.getMessage(), e);
 			}
 		}
 		
@@ -162,7 +162,7 @@ public class ServiceHandler {
 				}
 				
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in removeThreadId: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in removeThreadId: "+e.getMessage(), e);
 			}
 		}
 	}
@@ -332,7 +332,7 @@ public class ServiceHandler {
 				
 				stackThread.push(hmProfileCounter);
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in notifyJSPCallStarting: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in notifyJSPCallStarting: "+e.getMessage(), e);
 			}
 		}
 	}
@@ -366,7 +366,7 @@ public class ServiceHandler {
 				queProfileCounters.add(hmProfileCounter.toString());
 				
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in notifyJSPCallEnding: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in notifyJSPCallEnding: "+e.getMessage(), e);
 			}finally{
 				if(hmProfileCounter != null){
 					removeThreadId(strThreadId, "JSP", (Long)hmProfileCounter.get(Constants.PROFILER_KEY.APPROX_NANO_SEC_START));
@@ -427,7 +427,7 @@ public class ServiceHandler {
 				
 				stackThread.push(hmProfileCounter);
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in notifyServletCallStarting: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in notifyServletCallStarting: "+e.getMessage(), e);
 			}
 		}
 	}
@@ -462,7 +462,7 @@ public class ServiceHandler {
 				queProfileCounters.add(hmProfileCounter.toString());
 				
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in notifyServletCallEnding: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in notifyServletCallEnding: "+e.getMessage(), e);
 			}finally{
 				if(hmProfileCounter != null){
 					removeThreadId(strThreadId, "SERVLET", (Long)hmProfileCounter.get(Constants.PROFILER_KEY.APPROX_NANO_SEC_START));
@@ -524,7 +524,7 @@ public class ServiceHandler {
 					stackThread.push(hmProfileCounter);
 				}
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in notifyEJBCallStarting: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in notifyEJBCallStarting: "+e.getMessage(), e);
 			}
 		}
 	}
@@ -562,7 +562,7 @@ public class ServiceHandler {
 					queProfileCounters.add(hmProfileCounter.toString());
 				}
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in notifyEJBCallEnding: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in notifyEJBCallEnding: "+e.getMessage(), e);
 			}finally{
 				if(hmProfileCounter != null){
 					removeThreadId(strThreadId, "EJB", (Long)hmProfileCounter.get(Constants.PROFILER_KEY.APPROX_NANO_SEC_START));
@@ -620,7 +620,7 @@ public class ServiceHandler {
 				
 				stackThread.push(hmProfileCounter);
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in notifyMethodCallStarting: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in notifyMethodCallStarting: "+e.getMessage(), e);
 			}
 		}
 	}
@@ -654,7 +654,7 @@ public class ServiceHandler {
 				queProfileCounters.add(hmProfileCounter.toString());
 				
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in notifyMethodCallEnding: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in notifyMethodCallEnding: "+e.getMessage(), e);
 			}
 		}
 	}
@@ -730,7 +730,7 @@ public class ServiceHandler {
 				
 				stackThread.push(hmProfileCounter);
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in notifyQueryExecuteStarting: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in notifyQueryExecuteStarting: "+e.getMessage(), e);
 			}
 		}
 	}
@@ -759,7 +759,7 @@ public class ServiceHandler {
 					stackThread.push(hmProfileCounter);
 				}
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in updateQueryInNotification: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in updateQueryInNotification: "+e.getMessage(), e);
 			}
 		}
 	}
@@ -787,7 +787,7 @@ public class ServiceHandler {
 				queProfileCounters.add(hmProfileCounter.toString());
 				
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in notifyQueryExecuteEnding: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in notifyQueryExecuteEnding: "+e.getMessage(), e);
 			}
 		}
 	}
@@ -832,7 +832,7 @@ public class ServiceHandler {
 					removeThreadId(strThreadId, "EJB", (Long)hmProfileCounter.get(Constants.PROFILER_KEY.APPROX_NANO_SEC_START));
 				}
 			} catch (Exception e) {
-				LogManager.errorLog(new StringBuilder("in handleException: ").append(e.getMessage()).toString(), e);
+				LogManager.errorLog("in handleException: "+e.getMessage(), e);
 			}
 		}
 	}
