@@ -76,7 +76,7 @@ public class ServiceHandler {
 		// bTimerStarted stays false, so the next call tries again. The flag is read and written
 		// here without a lock.
 		if( !bTimerStarted && !strInitiator.equals("SQL_METHOD")) {
-			TimerTask ttMysql;
+			TimerTask ttProfilerStack;
 			
 			try {
 				Constants.loadConfigProperties();
@@ -95,9 +95,9 @@ public class ServiceHandler {
 				}
 				
 				timerProfilerManager = new Timer();
-				ttMysql = new ProfilerStackTimerManager(Thread.currentThread(), timerProfilerManager);
+				ttProfilerStack = new ProfilerStackTimerManager(Thread.currentThread(), timerProfilerManager);
 				// Runs the profiler stack task first after 1 ms, then every 5000 ms.
-				timerProfilerManager.schedule(ttMysql, 1, 5000);
+				timerProfilerManager.schedule(ttProfilerStack, 1, 5000);
 				
 				bTimerStarted = true;
 				
