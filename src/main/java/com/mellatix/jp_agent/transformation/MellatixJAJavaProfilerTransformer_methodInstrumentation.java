@@ -66,7 +66,7 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 		String strParentClassParam = null;
 		String strRequestParam = null;
 		
-		boolean isInAnotherClass = false;
+		boolean bDoInstrumentationAgain = false;
 		ArrayList<String> instrumentAgainMethods = new ArrayList<String>();
 		
 		// Counts every call to transform, including classes that are returned unchanged.
@@ -80,10 +80,10 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 			// branch failed for the first time, after the class named in the error has been loaded;
 			// a method that fails again on a later pass is left unchanged and makes no further pass.
 			do {
-				if(isInAnotherClass) {
+				if(bDoInstrumentationAgain) {
 					System.out.println("Another attmept to instrument "+className);
 					
-					isInAnotherClass = false;
+					bDoInstrumentationAgain = false;
 				}
 				
 				// construct a classpool, parse the loaded class's byte array. The pool holds the
@@ -232,7 +232,7 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 									
 									// A method's first failure in this branch triggers one more
 									// full pass over the class.
-									isInAnotherClass = isInAnotherClass || !instrumentAgainMethods.contains(method.getLongName());
+									bDoInstrumentationAgain = bDoInstrumentationAgain || !instrumentAgainMethods.contains(method.getLongName());
 									System.out.println("method.getLongName(): "+method.getLongName());
 									instrumentAgainMethods.add(method.getLongName());
 									if(strMissingClass == null) {
@@ -272,7 +272,7 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 						System.out.println("Instrumentation completed for "+className);
 					}
 				}
-			} while(isInAnotherClass);
+			} while(bDoInstrumentationAgain);
 			
 			// convert the instrumented code to byte array
 			byteCode = ctClass.toBytecode();
