@@ -339,12 +339,9 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 		nParamIndex--;
 		String strVariableName = null;
 		CtClass[] parameterTypes = null;
-		CtClass parameterType = null;
 		CodeAttribute codeAttribute = null;
 		AttributeInfo attribute = null;
 		LocalVariableAttribute locals = null;
-		boolean isArray = false;
-		CtClass arrayType = null;
 		int modifiers = -1;
 		int j = -1;
 		
@@ -360,20 +357,6 @@ public class MellatixJAJavaProfilerTransformer_methodInstrumentation implements 
 			/* if the parameter is not in the range of parameterTypes size */
 			if(nParamIndex >= parameterTypes.length) {
 				return strVariableName;
-			}
-			
-			parameterType = parameterTypes[nParamIndex];
-			
-			// resolve the innermost component type of array parameters
-			isArray = parameterType.isArray();
-			if(isArray) {
-				arrayType = parameterType.getComponentType();
-				
-				while(arrayType.isArray()) {
-					arrayType = arrayType.getComponentType();
-				}
-			} else {
-				arrayType = parameterType;
 			}
 			
 			if (locals != null) {
