@@ -581,10 +581,8 @@ public class MellatixJAJavaProfilerTransformer implements ClassFileTransformer {
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		ServiceHandler serviceHandler = new ServiceHandler();
-
 		try {
-			System.out.println( "getClass().getProtectionDomain().getCodeSource().getLocation().toURI(): "+ serviceHandler.getClass().getProtectionDomain().getCodeSource().getLocation().toURI() );
+			System.out.println( "getClass().getProtectionDomain().getCodeSource().getLocation().toURI(): "+ ServiceHandler.class.getProtectionDomain().getCodeSource().getLocation().toURI() );
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
