@@ -13,7 +13,7 @@ public class EJBServiceAdviceAdapter extends MasterAdviceAdapter {
 	 * EJBServiceAdviceAdapter - constructor to capture information during method visit
 	 */
 	public EJBServiceAdviceAdapter(MethodVisitor mv, int access, String strParentClassName, String strClassName, String strName, String strDescription,
-			String strSignature, String[] strException) {
+			String strSignature, String[] saException) {
 		super(mv, access, strParentClassName, strClassName, strName, strDescription);
 	}
 	

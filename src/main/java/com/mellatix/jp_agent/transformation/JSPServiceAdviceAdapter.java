@@ -13,7 +13,7 @@ public class JSPServiceAdviceAdapter extends MasterAdviceAdapter {
 	 * JSPServiceAdviceAdapter - constructor to capture information during method visit
 	 */
 	public JSPServiceAdviceAdapter(MethodVisitor mv, int access, String strParentClassName, String strClassName, String strName, String strDescription,
-			String strSignature, String[] strException) {
+			String strSignature, String[] saException) {
 		super(mv, access, strParentClassName, strClassName, strName, strDescription);
 	}
 	

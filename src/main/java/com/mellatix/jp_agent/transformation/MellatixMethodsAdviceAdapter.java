@@ -15,9 +15,9 @@ public class MellatixMethodsAdviceAdapter extends AdviceAdapter {
     private String strClassName				= null;
     private String strMethodName			= null;
     private String strMethodDescription		= null;
-    private Type[] strMethodArguments		= null;
+    private Type[] argumentTypes		= null;
     private String strMethodSignature		= null;
-    private String[] strMethodException		= null;
+    private String[] saMethodException		= null;
     
     
     /**
@@ -29,10 +29,10 @@ public class MellatixMethodsAdviceAdapter extends AdviceAdapter {
      * @param strName
      * @param strDescription
      * @param strSignature
-     * @param strException
+     * @param saException
      */
     public MellatixMethodsAdviceAdapter(MethodVisitor mv, int access, String strClassName, String strName, String strDescription,
-    			String strSignature, String[] strException) {
+    			String strSignature, String[] saException) {
     	
     	// The adapter is bound to the ASM5 API level; visitors reporting a newer level are not
     	// handled here.
@@ -42,9 +42,9 @@ public class MellatixMethodsAdviceAdapter extends AdviceAdapter {
     	
     	this.strMethodName 					= strName;
     	this.strMethodDescription 			= strDescription;
-    	this.strMethodArguments    			= Type.getArgumentTypes(strDescription);
+    	this.argumentTypes    			= Type.getArgumentTypes(strDescription);
     	this.strMethodSignature 			= strSignature;
-    	this.strMethodException 			= strException;
+    	this.saMethodException 			= saException;
     }
     
     /**

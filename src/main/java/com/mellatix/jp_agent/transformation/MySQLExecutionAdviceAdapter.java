@@ -13,7 +13,7 @@ public class MySQLExecutionAdviceAdapter extends MasterAdviceAdapter {
 	 * MySQLExecutionAdviceAdapter - constructor to capture information during method visit
 	 */
 	public MySQLExecutionAdviceAdapter(MethodVisitor mv, int access, String strClassName, String strName, String strDescription,
-			String strSignature, String[] strException) {
+			String strSignature, String[] saException) {
 		super(mv, access, null, strClassName, strName, strDescription);
 	}
 	

@@ -14,7 +14,7 @@ public class RestletServiceAdviceAdapter extends MasterAdviceAdapter {
 	 * RestletServiceAdviceAdapter - constructor to capture information during method visit
 	 */
 	public RestletServiceAdviceAdapter(MethodVisitor mv, int access, String strParentClassName, String strClassName, String strName, String strDescription,
-			String strSignature, String[] strException) {
+			String strSignature, String[] saException) {
 		super(mv, access, strParentClassName, strClassName, strName, strDescription);
 	}
 	

@@ -12,7 +12,7 @@ public class ServletServiceAdviceAdapter extends MasterAdviceAdapter {
 	 * ServletServiceAdviceAdapter - constructor to capture information during method visit
 	 */
 	public ServletServiceAdviceAdapter(MethodVisitor mv, int access, String strParentClassName, String strClassName, String strName, String strDescription,
-			String strSignature, String[] strException) {
+			String strSignature, String[] saException) {
 		super(mv, access, strParentClassName, strClassName, strName, strDescription);
 	}
 }
