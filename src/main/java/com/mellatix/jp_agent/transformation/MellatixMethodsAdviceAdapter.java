@@ -15,7 +15,7 @@ public class MellatixMethodsAdviceAdapter extends AdviceAdapter {
     private String strClassName				= null;
     private String strMethodName			= null;
     private String strMethodDescription		= null;
-    private Type[] argumentTypes		= null;
+    private Type[] argumentTypes			= null;
     private String strMethodSignature		= null;
     private String[] saMethodException		= null;
     
@@ -42,9 +42,9 @@ public class MellatixMethodsAdviceAdapter extends AdviceAdapter {
     	
     	this.strMethodName 					= strName;
     	this.strMethodDescription 			= strDescription;
-    	this.argumentTypes    			= Type.getArgumentTypes(strDescription);
+    	this.argumentTypes    				= Type.getArgumentTypes(strDescription);
     	this.strMethodSignature 			= strSignature;
-    	this.saMethodException 			= saException;
+    	this.saMethodException 				= saException;
     }
     
     /**
